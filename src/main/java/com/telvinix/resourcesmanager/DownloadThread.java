@@ -37,7 +37,7 @@ class DownloadThread {
 
 		mLink = link;
 		mCallback = callback;
-		mTargetFile = new File(fileName);
+		mTargetFile = new File(path, fileName);
 
 		mThread = new Thread(new Runnable() {
 			public void run() {

@@ -1,0 +1,5 @@
+package com.telvinix.facebook;
+
+public interface FacebookCallback {
+	void onMessageShared(int result);
+}
