@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.servers.ResourcesServer;
+import standin.servers.TwitterServer;
 
 /**
  * Starts the stand-in servers once, records the engine stand-in's lines and launches the game with
@@ -29,15 +30,22 @@ import standin.servers.ResourcesServer;
  */
 public class GameTestSupport {
 	public static final ResourcesServer RESOURCES;
+	public static final TwitterServer TWITTER;
 	/** The lines the engine stand-in printed, oldest first. */
 	public static final List<String> ENGINE = Collections.synchronizedList(new ArrayList<String>());
 
 	static {
 		try {
 			RESOURCES = new ResourcesServer(0);
+			TWITTER = new TwitterServer(0);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		String twitter = TWITTER.getBaseUrl();
+		System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", twitter + "oauth/authorize");
+		System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "oauth/access_token");
+		System.setProperty("twitter4j.restBaseURL", twitter + "1.1/");
 		System.setOut(new PrintStream(System.out, true) {
 			@Override
 			public void println(String line) {
@@ -73,6 +81,15 @@ public class GameTestSupport {
 			field.setBoolean(null, false);
 		}
 		ENGINE.clear();
+	}
+
+	/** Launches with the resources already in place, so the engine starts at once. */
+	public static ActivityController<MainActivity> launchReady(String settings) throws Exception {
+		useSettings(settings);
+		FileWriter flag = new FileWriter(new File(externalFilesDir(), "version.txt"));
+		flag.write("1");
+		flag.close();
+		return launch();
 	}
 
 	public static ActivityController<MainActivity> launch() {
