@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Resources stand-in server: the game's resources server is not part of this project. It serves,
  * on localhost and at any path, a zip holding one placeholder file, and honours "Range: bytes=N-"
- * so that an interrupted download resumes. It keeps the Range header of every request.
+ * so that an interrupted download resumes. It keeps the path and Range header of every request.
  */
 public class ResourcesServer {
 	public static final String PLACEHOLDER_NAME = "placeholder.dat";
@@ -26,6 +26,7 @@ public class ResourcesServer {
 	private final HttpServer mServer;
 	private final byte[] mArchive;
 	private final List<String> mRanges = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> mPaths = Collections.synchronizedList(new ArrayList<String>());
 	private volatile long mBreakAfter = -1;
 
 	public ResourcesServer(int port) throws IOException {
@@ -46,6 +47,11 @@ public class ResourcesServer {
 	/** The Range header of each request so far, "" where there was none. */
 	public List<String> getRanges() {
 		return mRanges;
+	}
+
+	/** The path of each request so far. */
+	public List<String> getPaths() {
+		return mPaths;
 	}
 
 	/** The next response breaks off after this many bytes of its body. */
@@ -72,6 +78,7 @@ public class ResourcesServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		mRanges.add(range == null ? "" : range);
+		mPaths.add(exchange.getRequestURI().getPath());
 		int start = 0;
 		if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
 			start = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));

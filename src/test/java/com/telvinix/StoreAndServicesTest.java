@@ -95,9 +95,13 @@ public class StoreAndServicesTest {
 	@Test
 	public void startRegistersPushAndAnalyticsAndOpensTheLiteTStore() throws Exception {
 		int sessions = Analytics.getActiveSessions();
-		ActivityController<MainActivity> controller = launchReady(
-				"<settings is_GP=\"true\" push_woosh=\"true\" tstore_version=\"true\" lite_version=\"true\"/>");
+		useSettings("<settings is_GP=\"true\" push_woosh=\"true\" tstore_version=\"true\" lite_version=\"true\" "
+				+ "download_link=\"http://localhost:" + RESOURCES.getPort() + "/tstore\"/>");
+		ActivityController<MainActivity> controller = launch();
+		waitFor("the engine's start", () -> engineSaid("engine: started"));
 		waitFor("the push registration", () -> "placeholder-pushwoosh-app-id".equals(PushService.getAppId()));
+
+		assertEquals("/tstore/800x480", RESOURCES.getPaths().get(RESOURCES.getPaths().size() - 1));
 
 		assertEquals("placeholder-pushwoosh-sender-id", PushService.getSenderId());
 		assertEquals("TStore", Billing.last().getName());

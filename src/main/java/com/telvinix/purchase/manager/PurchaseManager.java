@@ -18,11 +18,9 @@ public class PurchaseManager {
 	private static final String TAG = "TelvinixPurchase";
 
 	private static Billing sBilling;
-	private static PostCallback sPostCallback;
 
 	public static void init(Activity activity, PostCallback postCallback, String billingName, Map<String, String> params) {
 		Log.i(TAG, "Opening billing " + billingName);
-		sPostCallback = postCallback;
 		sBilling = Billing.open(activity, billingName, params);
 	}
 
