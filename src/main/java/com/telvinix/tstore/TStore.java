@@ -17,8 +17,6 @@ public class TStore {
 	public static final String BILLING_NAME = "TStore";
 	private static final String TAG = "TelvinixTStore";
 
-	private static Billing sBilling;
-
 	public static void init(String aid, String productId, Activity activity, PostCallback postCallback, String userId,
 			String payload, String cancelTitle, String cancelMessage) {
 		Log.i(TAG, "Opening the T store for " + aid);
@@ -26,6 +24,6 @@ public class TStore {
 		params.put("aid", aid);
 		params.put("cancelTitle", cancelTitle);
 		params.put("cancelMessage", cancelMessage);
-		sBilling = Billing.open(activity, BILLING_NAME, params);
+		Billing.open(activity, BILLING_NAME, params);
 	}
 }
