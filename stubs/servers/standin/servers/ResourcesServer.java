@@ -40,10 +40,6 @@ public class ResourcesServer {
 		return mServer.getAddress().getPort();
 	}
 
-	public byte[] getArchive() {
-		return mArchive;
-	}
-
 	/** The Range header of each request so far, "" where there was none. */
 	public List<String> getRanges() {
 		return mRanges;
