@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Facebook SDK 3 stand-in: the SDK is a sign-in service that is not part of this project. No
- * session is ever open here, so every Graph request completes with an error response; each
- * request run is kept in a list a run can read.
+ * session is ever open here, so every Graph request completes with an error response, of the
+ * category a run picks (CLIENT unless told); each request run is kept in a list a run can read.
  */
 public class Request {
 	public interface Callback {
@@ -19,6 +19,7 @@ public class Request {
 	}
 
 	private static final List<Request> sExecuted = new ArrayList<Request>();
+	private static FacebookRequestError.Category sNextCategory = FacebookRequestError.Category.CLIENT;
 
 	private final String mGraphPath;
 	private final Bundle mParameters = new Bundle();
@@ -46,6 +47,11 @@ public class Request {
 		return sExecuted;
 	}
 
+	/** The next request's error response has this category. */
+	public static void answerNextWith(FacebookRequestError.Category category) {
+		sNextCategory = category;
+	}
+
 	public String getGraphPath() {
 		return mGraphPath;
 	}
@@ -54,20 +60,15 @@ public class Request {
 		return mParameters;
 	}
 
-	public Response executeAndWait() {
-		sExecuted.add(this);
-		Response response = new Response(this,
-				new FacebookRequestError(FacebookRequestError.Category.CLIENT, "No open session"));
-		if (mCallback != null) {
-			mCallback.onCompleted(response);
-		}
-		return response;
-	}
-
 	public void executeAsync() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				executeAndWait();
+				sExecuted.add(Request.this);
+				FacebookRequestError error = new FacebookRequestError(sNextCategory, "No open session");
+				sNextCategory = FacebookRequestError.Category.CLIENT;
+				if (mCallback != null) {
+					mCallback.onCompleted(new Response(Request.this, error));
+				}
 			}
 		});
 	}

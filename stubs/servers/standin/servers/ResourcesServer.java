@@ -18,7 +18,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Resources stand-in server: the game's resources server is not part of this project. It serves,
  * on localhost and at any path, a zip holding one placeholder file, and honours "Range: bytes=N-"
- * so that an interrupted download resumes. It keeps the path and Range header of every request.
+ * so that an interrupted download resumes, unless told to ignore it. It keeps the path and Range
+ * header of every request.
  */
 public class ResourcesServer {
 	public static final String PLACEHOLDER_NAME = "placeholder.dat";
@@ -28,6 +29,7 @@ public class ResourcesServer {
 	private final List<String> mRanges = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> mPaths = Collections.synchronizedList(new ArrayList<String>());
 	private volatile long mBreakAfter = -1;
+	private volatile boolean mIgnoreRanges;
 
 	public ResourcesServer(int port) throws IOException {
 		mArchive = buildArchive();
@@ -55,6 +57,11 @@ public class ResourcesServer {
 		mBreakAfter = bytes;
 	}
 
+	/** While set, every response is the whole archive, whatever its Range header asks. */
+	public void ignoreRanges(boolean ignore) {
+		mIgnoreRanges = ignore;
+	}
+
 	public void stop() {
 		mServer.stop(0);
 	}
@@ -76,7 +83,7 @@ public class ResourcesServer {
 		mRanges.add(range == null ? "" : range);
 		mPaths.add(exchange.getRequestURI().getPath());
 		int start = 0;
-		if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
+		if (!mIgnoreRanges && range != null && range.startsWith("bytes=") && range.endsWith("-")) {
 			start = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
 		}
 		int length = mArchive.length - start;

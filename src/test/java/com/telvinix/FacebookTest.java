@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.facebook.FacebookRequestError;
 import com.facebook.Request;
 import com.telvinix.FarmFrenzy3.MainActivity;
 import com.telvinix.facebook.ShareToFacebook;
@@ -29,6 +30,14 @@ public class FacebookTest {
 		return executed.get(executed.size() - 1);
 	}
 
+	private static File launchWithImage() throws Exception {
+		File image = new File(launchReady(GOOGLE_PLAY).get().getFilesDir(), "shot.png");
+		FileOutputStream out = new FileOutputStream(image);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return image;
+	}
+
 	@Test
 	public void textShareRunsAStatusUpdateAndReportsItsCode() throws Exception {
 		launchReady(GOOGLE_PLAY);
@@ -42,11 +51,7 @@ public class FacebookTest {
 
 	@Test
 	public void imageShareUploadsThePhotoAndFallsBackToTextWhenUnreadable() throws Exception {
-		MainActivity activity = launchReady(GOOGLE_PLAY).get();
-		File image = new File(activity.getFilesDir(), "shot.png");
-		FileOutputStream out = new FileOutputStream(image);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File image = launchWithImage();
 
 		ShareToFacebook.shareImage(image.getPath(), "look", 4);
 		waitFor("the photo's report", () -> engineSaid("engine: onFacebookShared 4"));
@@ -57,6 +62,18 @@ public class FacebookTest {
 		waitFor("the fallback's report", () -> engineSaid("engine: onFacebookShared 5"));
 		assertEquals("me/feed", lastRequest().getGraphPath());
 		assertEquals("plain", lastRequest().getParameters().getString("message"));
+	}
+
+	@Test
+	public void photoUploadWithoutASessionReportsAuthenticationAndPermissionErrors() throws Exception {
+		File image = launchWithImage();
+
+		Request.answerNextWith(FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION);
+		ShareToFacebook.shareImage(image.getPath(), "look", 7);
+		waitFor("the report after reopen", () -> engineSaid("engine: onFacebookShared 7"));
+		Request.answerNextWith(FacebookRequestError.Category.PERMISSION);
+		ShareToFacebook.shareImage(image.getPath(), "look", 8);
+		waitFor("the report after permission", () -> engineSaid("engine: onFacebookShared 8"));
 	}
 
 	@Test

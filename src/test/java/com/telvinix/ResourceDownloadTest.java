@@ -88,6 +88,27 @@ public class ResourceDownloadTest {
 	}
 
 	@Test
+	public void bytesOnDiskThatAFullBodyFollowsAreDropped() throws Exception {
+		File placeholder = new File(externalFilesDir(), ResourcesServer.PLACEHOLDER_NAME);
+		for (int junk : new int[] { 2 * 1024 * 1024, 100000 }) {
+			useSettings("<settings download_link=\"" + resourcesLink() + "\"/>");
+			new File(externalFilesDir(), "version.txt").delete();
+			placeholder.delete();
+			FileOutputStream archive = new FileOutputStream(new File(externalFilesDir(), "resources.zip"));
+			archive.write(new byte[junk]);
+			archive.close();
+			RESOURCES.ignoreRanges(true);
+			try {
+				launch();
+				waitFor("the engine's start", () -> engineSaid("engine: started"));
+			} finally {
+				RESOURCES.ignoreRanges(false);
+			}
+			assertTrue(placeholder.isFile());
+		}
+	}
+
+	@Test
 	public void withoutWifiTheDialogOffersSettingsMobileDataAndExit() throws Exception {
 		useSettings("<settings check_wifi=\"true\" download_link=\"" + resourcesLink() + "\"/>");
 		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

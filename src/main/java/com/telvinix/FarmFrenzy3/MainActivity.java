@@ -276,8 +276,8 @@ public class MainActivity extends com.telvinix.sf.MainActivity
     protected void onGameStopped() {
         if(isGooglePlay) {
             MoreGames.stop();
-            FlurryAgentWrapper.endSession(this);
         }
+        FlurryAgentWrapper.endSession(this);
         PurchaseManager.dispose();
         OffersManager.dispose();
         super.onGameStopped();

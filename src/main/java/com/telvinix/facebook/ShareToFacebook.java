@@ -257,12 +257,12 @@ public class ShareToFacebook {
 
 									// Drops the stale session and starts the whole image share
 									// again.
-									if (error.getCategory() == FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION) {
+									if (sSession != null && error.getCategory() == FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION) {
 										sSession.close();
 										sSession = null;
 										shareImage(imagePath, message, code);
 										return;
-									} else if (error.getCategory() == FacebookRequestError.Category.PERMISSION) {
+									} else if (sSession != null && error.getCategory() == FacebookRequestError.Category.PERMISSION) {
 										// Retries once after asking for publish rights.
 										requestPublishPermissionForPhoto(imagePath, message, code, true);
 										return;
@@ -279,7 +279,7 @@ public class ShareToFacebook {
 						Bundle params = request.getParameters();
 						// The caption must be added to the parameters before the request runs.
 						params.putString("message", message);
-						request.executeAndWait();
+						request.executeAsync();
 					} else {
 						if (!exitOnError) {
 							requestPublishPermissionForPhoto(imagePath, message, code, true);

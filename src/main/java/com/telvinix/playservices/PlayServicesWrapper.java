@@ -636,8 +636,10 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 			GameRequestBuffer giftRequests = r.getRequests(GameRequest.TYPE_GIFT);
 			GameRequestBuffer wishRequests = r.getRequests(GameRequest.TYPE_WISH);
 
-			return ((giftRequests != null) && (giftRequests.getCount() > 0) ||
+			boolean found = ((giftRequests != null) && (giftRequests.getCount() > 0) ||
 					(wishRequests != null) && (wishRequests.getCount() > 0));
+			r.release();
+			return found;
 		}
 		return false;
 	}
@@ -723,6 +725,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 						{
 							output.append(line);
 						}
+						in.close();
 					}
 					catch (final IOException e)
 					{
@@ -737,6 +740,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 					Log.e(TAG, "FINAL RESULT: " + output.toString());
 				}
 
+				client.getConnectionManager().shutdown();
 				Log.w(TAG, "Reset achievements done.");
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to reset: " + e.getMessage(), e);
@@ -803,7 +807,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				
 				// A snapshot opened without contents is opened one more time before conflict
 				// handling. Only the second result is used.
-				if (openSnapshotResult.getSnapshot().getSnapshotContents() == null) {
+				if (openSnapshotResult.getSnapshot() != null && openSnapshotResult.getSnapshot().getSnapshotContents() == null) {
 					openSnapshotResult =
 							Games.Snapshots.open(mGameHelper.getApiClient(), SNAPSHOT_NAME, true).await();
 				}
@@ -811,9 +815,10 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 				// Retry counting starts at 0. See processSnapshotOpenResult for the limit.
 				Snapshot snapshot = processSnapshotOpenResult(openSnapshotResult, 0);
 				
-				if (snapshot == null)
+				if (snapshot == null) {
 					Log.e(TAG, "Error opening snapshot: " + openSnapshotResult.toString());
-				else { 
+					mCallback.onCloudSaveFailed();
+				} else { 
 					Log.v(TAG, "Write snapshot.");
 					writeSnapshot(snapshot);
 				}
@@ -946,6 +951,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 						Snapshot snapshot = result.getSnapshot();
 
 						byte[] zipData = snapshot.getSnapshotContents().readFully();
+						Games.Snapshots.discardAndClose(mGameHelper.getApiClient(), snapshot);
 						ByteArrayInputStream bis = new ByteArrayInputStream(zipData);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						ZipInputStream zis = new ZipInputStream(bis);
@@ -976,14 +982,17 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 							// Write file
 							String fileName = astDir + entry2.getValue() + ".tmp";
 							DataOutputStream outData = new DataOutputStream(new FileOutputStream(fileName));
-							outData.write(buf);
-							outData.close();
+							try {
+								outData.write(buf);
+							} finally {
+								outData.close();
+							}
 
 						}
 
 						Log.e(TAG, "Snapshot loaded");
 						mCallback.onCloudLoadSuccessful();
-					} catch (final IOException e) {
+					} catch (final Exception e) {
 						Log.e(TAG, "Can't read data from snapshot");
 						e.printStackTrace();
 						mCallback.onCloudLoadFailed();

@@ -54,7 +54,7 @@ class DownloadThread {
 					// The length of the existing file is the resume offset. Equal to the full
 					// length means nothing is fetched. Smaller sends a Range request for the rest.
 					// Larger resets the counter to 0.
-					if (mTargetFile.exists()) {
+					if (mTargetFile.exists() && mTargetFile.length() > 0) {
 						setDownloaded(mTargetFile.length());
 						if (getDownloadedLength() > 0) {
 							setContentLength(connection.getContentLength());
@@ -77,6 +77,11 @@ class DownloadThread {
 						// mDownloaded is still 0 on this path, so the total is just the response
 						// length.
 						setContentLength(connection.getContentLength() + mDownloaded);
+					}
+					// A full body (200) starts the file over, whether or not a Range was asked for.
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						setDownloaded(0);
+						mTargetFile.delete();
 					}
 					inputStream = connection.getInputStream();
 					String encoding = connection.getContentEncoding();

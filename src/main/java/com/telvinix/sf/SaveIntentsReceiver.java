@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telvinix.diag.Log;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -16,6 +18,7 @@ import java.util.Date;
 public class SaveIntentsReceiver extends BroadcastReceiver {
 	private static final String SAVE_ACTION = "com.telvinix.SAVE";
 	private static final String RESTORE_ACTION = "com.telvinix.RESTORE";
+	private static final String TAG = "SaveIntentsReceiver";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -25,7 +28,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 		File dir = new File(context.getFilesDir().getAbsolutePath() + "/saves/"); 
 		try {
 			if (intent.getAction().equals(SAVE_ACTION)) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				
 				
 				if (path == null || path.length() == 0) {
@@ -40,7 +43,7 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
 				copyFolder(new File(path), dir);
 			}
 		} catch (IOException e) {
-			
+			Log.e(TAG, "Can't copy saves: " + e.getMessage());
 		}
 	}
 
@@ -51,6 +54,9 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
             }
  
             String files[] = src.list();
+            if (files == null) {
+                throw new IOException("Can't list " + src);
+            }
  
             for (String file : files) {
                 File srcFile = new File(src, file);
@@ -60,14 +66,20 @@ public class SaveIntentsReceiver extends BroadcastReceiver {
             }
         } else {
         	InputStream in = new FileInputStream(src);
-        	OutputStream out = new FileOutputStream(dest);
-        	byte[] buffer = new byte[1024];
-        	int length;
-        	while ((length = in.read(buffer)) > 0) {
-        		out.write(buffer, 0, length);
+        	OutputStream out = null;
+        	try {
+        		out = new FileOutputStream(dest);
+        		byte[] buffer = new byte[1024];
+        		int length;
+        		while ((length = in.read(buffer)) > 0) {
+        			out.write(buffer, 0, length);
+        		}
+        	} finally {
+        		in.close();
+        		if (out != null) {
+        			out.close();
+        		}
         	}
-        	in.close();
-        	out.close();
 			
         }
     }	
