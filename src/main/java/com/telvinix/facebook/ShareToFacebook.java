@@ -56,8 +56,8 @@ public class ShareToFacebook {
 		if (sIsAppInstalled) {
 			sHelper = new UiLifecycleHelper(sActivity, new Session.StatusCallback() {
 				@Override
-				public void call(Session arg0, SessionState arg1, Exception arg2) {
-					Log.v(TAG, "UI helper callback. Session: " + arg0.toString());
+				public void call(Session session, SessionState state, Exception exception) {
+					Log.v(TAG, "UI helper callback. Session: " + session.toString());
 				}
 			});
 		}

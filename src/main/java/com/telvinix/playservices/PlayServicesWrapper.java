@@ -352,9 +352,9 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		if (logAttribute != null)
 			mWriteLog = Boolean.parseBoolean(logAttribute.getNodeValue());
 
-		Node testAccoutnAttribute = atts.getNamedItem(TEST_ACCOUNT);
-		if (testAccoutnAttribute != null) {
-			mTestAccount = testAccoutnAttribute.getNodeValue();
+		Node testAccountAttribute = atts.getNamedItem(TEST_ACCOUNT);
+		if (testAccountAttribute != null) {
+			mTestAccount = testAccountAttribute.getNodeValue();
 		}
 
 		Node requestTimeAttribute = atts.getNamedItem(REQUEST_LIFETIME);
@@ -703,7 +703,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				String url  = "https://www.googleapis.com/games/v1management/achievements/reset?access_token=";
 				String token = GoogleAuthUtil.getToken(mContext, mAccountName, mScope);
@@ -849,10 +849,10 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	{
 		JsonObject saveObject = new JsonObject();
 
-		String astDir = getContext().getFilesDir() + "//";
+		String filesDir = getContext().getFilesDir() + "//";
 		
 		for (Map.Entry<String, String> entry : mSaves.entrySet()) {
-			String fileName = astDir + entry.getValue();
+			String fileName = filesDir + entry.getValue();
 			File f = new File(fileName);
 			String content = new String();
 			try {
@@ -970,17 +970,17 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 						JsonObject savObj = new Gson().fromJson(json, JsonObject.class);
 
 						// Store each known save as a .tmp file
-						String astDir = getContext().getFilesDir() + "//";
+						String filesDir = getContext().getFilesDir() + "//";
 
-						for (Map.Entry<String, String> entry2 : mSaves.entrySet()) {
+						for (Map.Entry<String, String> entry : mSaves.entrySet()) {
 							// Get save from save obj
-							JsonElement element = savObj.get(entry2.getKey());
+							JsonElement element = savObj.get(entry.getKey());
 							if (element == null) continue;
 							byte[] buf = element.getAsString().getBytes(mSnapshotCharset);
 							if (buf.length == 0) continue;
 
 							// Write file
-							String fileName = astDir + entry2.getValue() + ".tmp";
+							String fileName = filesDir + entry.getValue() + ".tmp";
 							DataOutputStream outData = new DataOutputStream(new FileOutputStream(fileName));
 							try {
 								outData.write(buf);

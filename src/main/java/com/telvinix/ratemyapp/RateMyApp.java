@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 public class RateMyApp extends TelvinixWrapper {
 
 	private static final String NOOK_EAN = "nook_ean";
-	private static final String RATE_MA_APP_TSTORE = "tstore";
+	private static final String RATE_MY_APP_TSTORE = "tstore";
 	private static final String RATE_MY_APP_NAVER = "naver";
 	private static final String RATE_MY_APP_NOOK = "nook";
 	private static final String RATE_MY_APP_KINDLE = "kindle";
@@ -58,7 +58,7 @@ public class RateMyApp extends TelvinixWrapper {
 			
 			// For this type, mLink holds a string resource value rather than a built link.
 			// mIsTstore is then sent with it in the intent.
-			if (nodeValue.equals(RATE_MA_APP_TSTORE)) {
+			if (nodeValue.equals(RATE_MY_APP_TSTORE)) {
 				mLink = Utils.getStringResource(getGameActivity().getActivity(), TSTORE_PRODUCT_ID);
 				mIsTstore = true;
 			}
