@@ -132,7 +132,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 
 	@Override
     protected void Init() {
-        Log.setLogLevel(6);
+        Log.setLogLevel(android.util.Log.ERROR);
 
         layout = new LinearLayout(this);
         layout.setGravity(Gravity.CENTER);
@@ -162,7 +162,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
         }
 
         if(isDebugMode) {
-            Log.setLogLevel(2);
+            Log.setLogLevel(android.util.Log.VERBOSE);
         }
 
         if(mTStore) {
@@ -520,7 +520,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 		if(percentsView != null) {
 			layout.post(new Runnable() {
 				public void run() {
-					percentsView.setText(new StringBuilder().append(percents).append(" %").toString());
+					percentsView.setText(percents + " %");
 				}
 			});
 		}
@@ -534,7 +534,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 	}
     
     public static void openURL(String URL) {
-    	Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(URL));
+    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
     	self().startActivity(browserIntent);
     }
 

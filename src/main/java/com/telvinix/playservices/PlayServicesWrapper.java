@@ -508,7 +508,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 	public void onSignInFailed() {
 		// The reason text is only logged. The callback gets the raw result code, or -1 when the
 		// helper has no sign-in error.
-		String reason = new String();
+		String reason = "";
 		int errorCode = -1;
 		if (mGameHelper.getSignInError() != null) {
 			 errorCode = mGameHelper.getSignInError().getActivityResultCode();
@@ -854,7 +854,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		for (Map.Entry<String, String> entry : mSaves.entrySet()) {
 			String fileName = filesDir + entry.getValue();
 			File f = new File(fileName);
-			String content = new String();
+			String content = "";
 			try {
 				content = FileUtils.readFileToString(f, mSnapshotCharset);
 			} catch (IOException e) {
@@ -885,7 +885,7 @@ public class PlayServicesWrapper extends TelvinixWrapper implements GameHelper.G
 		data = saveObject.toString();
 
 		// Our save format is a zip archive with a single entry holding the serialized string.
-		byte[] fileByteArray = data.toString().getBytes(mSnapshotCharset);
+		byte[] fileByteArray = data.getBytes(mSnapshotCharset);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(fileByteArray.length);
 		ZipOutputStream zos = new ZipOutputStream(baos);
 

@@ -42,7 +42,7 @@ public class RateMyApp extends TelvinixWrapper {
 		Node typeNode = attributes.getNamedItem(RATE_MY_APP_TYPE);
 		
 		if (typeNode != null) {
-			String nodeValue = typeNode.getNodeValue().toString();
+			String nodeValue = typeNode.getNodeValue();
 			
 			if (nodeValue.equals(RATE_MY_APP_KINDLE)) {
 				mLink = "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
